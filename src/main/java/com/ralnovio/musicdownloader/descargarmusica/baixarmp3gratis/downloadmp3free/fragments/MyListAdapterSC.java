@@ -4,6 +4,8 @@ import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,14 +43,18 @@ public class MyListAdapterSC extends BaseAdapter {
     private InterstitialAd mInters;
 
     /**
-     * On download-complete broadcasts, this reads the ID3 metadata of the file named by the "uri"
-     * extra. An IOException is only logged.
+     * On download-complete broadcasts, this reads the ID3 metadata of the local file of the download
+     * that the EXTRA_DOWNLOAD_ID extra names. An IOException is only logged.
      */
     BroadcastReceiver onComplete=new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
-                String downloadPath = intent.getStringExtra("uri");
+                Cursor c = ((DownloadManager) ctxt.getSystemService(Context.DOWNLOAD_SERVICE)).query(
+                        new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+                c.moveToFirst();
+                String downloadPath = Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
+                c.close();
                 File src = new File(downloadPath);
 
                 try {
@@ -73,6 +79,7 @@ public class MyListAdapterSC extends BaseAdapter {
         startAppAd = new StartAppAd(context);
 
         initInters();
+        context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     @Override

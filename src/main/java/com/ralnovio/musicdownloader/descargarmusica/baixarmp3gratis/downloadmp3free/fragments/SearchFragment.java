@@ -69,8 +69,9 @@ public class SearchFragment extends Fragment {
     public static final String SOUNDCLOUD_CLIENT_ID = "YOUR_SOUNDCLOUD_CLIENT_ID";
     /**
      * The query and limit are added with "&", so this base URL must already carry a query string.
+     * The host comes from the "soundcloud.host" setting, api.soundcloud.com by default.
      */
-    public static final String SOUNDCLOUD_URL = "http://api.soundcloud.com/tracks?client_id="+SOUNDCLOUD_CLIENT_ID;
+    public static final String SOUNDCLOUD_URL = "http://"+System.getProperty("soundcloud.host", "api.soundcloud.com")+"/tracks?client_id="+SOUNDCLOUD_CLIENT_ID;
 
     private MyListAdapter mAdapter;
     private MyListAdapterSC mAdapterSC;
@@ -220,7 +221,7 @@ public class SearchFragment extends Fragment {
                                 JSONObject obj = ar.getJSONObject(j);
                                 ItemDataSC data = new ItemDataSC();
                                 data.title = obj.getString("title");
-                                // duration arrives in milliseconds, so 245000 gives "4:5" here and
+                                // duration arrives in milliseconds, so 245000 gives "4:05" here and
                                 // 245 on the next line.
                                 data.duration = readableTime(obj.getLong("duration"));
                                 data.durationSeconds = obj.getLong("duration")/1000;
@@ -252,15 +253,15 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Formats milliseconds as minutes:seconds with no zero padding and no hours. For example,
-     * 65000 gives "1:5" and 3725000 gives "62:5".
+     * Formats milliseconds as minutes:seconds with two-digit seconds and no hours. For example,
+     * 65000 gives "1:05" and 3725000 gives "62:05".
      */
     private String readableTime(long duration) {
         String out = "";
         int d = (int)(duration/1000);
         int min = (int)(d)/60;
         int sec = d%60;
-        out = ""+min+":"+sec;
+        out = ""+min+":"+(sec<10 ? "0" : "")+sec;
         return out;
     }
 
