@@ -1,6 +1,7 @@
 // Replacement for the SoundCloud API, which this machine can't reach: a small loopback HTTP server
 // over its own track list (tracks.tsv: id, title, duration in ms, audio file beside it or nothing).
-//   GET /tracks?q=…&limit=…   the tracks whose title holds q (case-insensitive), at most limit, as JSON
+//   GET /tracks?q=…&limit=…   the tracks whose title holds q (case-insensitive), at most limit, as JSON;
+//                             a track without an audio file has no stream_url
 //   GET /tracks/<id>/stream   that track's audio file
 // Start: java stubs/api/soundcloud/SoundCloudServer.java [port]   (from the project's root; default 18080)
 package soundcloud;
@@ -48,12 +49,12 @@ public class SoundCloudServer {
             }
             if (path.equals("/tracks") && track[1].toLowerCase().contains(q) && limit-- > 0) {
                 String stream = track[3].isEmpty() ? ""
-                        : "http://" + exchange.getRequestHeaders().getFirst("Host") + "/tracks/" + track[0] + "/stream";
+                        : ",\"stream_url\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + "/tracks/" + track[0] + "/stream\"";
                 json.append(json.length() > 1 ? "," : "")
                         .append("{\"id\":").append(track[0])
                         .append(",\"title\":\"").append(track[1].replace("\\", "\\\\").replace("\"", "\\\""))
                         .append("\",\"duration\":").append(track[2])
-                        .append(",\"artwork_url\":null,\"stream_url\":\"").append(stream).append("\"}");
+                        .append(",\"artwork_url\":null").append(stream).append("}");
             }
         }
         if (path.equals("/tracks")) {

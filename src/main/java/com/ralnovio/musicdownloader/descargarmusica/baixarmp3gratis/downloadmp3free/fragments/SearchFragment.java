@@ -2,6 +2,7 @@ package com.ralnovio.musicdownloader.descargarmusica.baixarmp3gratis.downloadmp3
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -191,8 +192,11 @@ public class SearchFragment extends Fragment {
      */
     private void getFromSC() {
         mListItemsSC.clear();
+        mAdapterSC.notifyDataSetChanged();
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = SOUNDCLOUD_URL + "&q="+ mSearch.getText().toString()+"&limit=100";
+        // The query is encoded here, so the client must not decode and re-encode the URL.
+        client.setURLEncodingEnabled(false);
+        String url = SOUNDCLOUD_URL + "&q="+ Uri.encode(mSearch.getText().toString())+"&limit=100";
         mProgress = new ProgressDialog(getActivity());
         mProgress.setCancelable(false);
         mProgress.setMessage("Loading songs. Please wait...");
@@ -212,7 +216,8 @@ public class SearchFragment extends Fragment {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         // The body is decoded with the platform default charset and must be a JSON
-                        // array of track objects.
+                        // array of track objects. Otherwise the tracks read so far are shown and the
+                        // dialog is closed.
                         String resp = new String(bytes);
                         try {
                             JSONArray ar = new JSONArray(resp);
@@ -226,7 +231,7 @@ public class SearchFragment extends Fragment {
                                 data.duration = readableTime(obj.getLong("duration"));
                                 data.durationSeconds = obj.getLong("duration")/1000;
                                 data.imageUrl = obj.getString("artwork_url");
-                                data.url = obj.getString("stream_url");
+                                data.url = obj.optString("stream_url");
                                 // Tracks without a stream URL are dropped, so the list can be
                                 // shorter than the response.
                                 if (!TextUtils.isEmpty(data.url)) {
@@ -240,6 +245,8 @@ public class SearchFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mAdapterSC.notifyDataSetChanged();
+                            mProgress.cancel();
                         }
                     }
 
@@ -285,7 +292,7 @@ public class SearchFragment extends Fragment {
         boolean mIsPage2 = false;
         public GetList(boolean isPage2) {
             mIsPage2 = isPage2;
-            url = SEARCH_URL_PART1 + mSearch.getText().toString() + SEARCH_URL_PART2;
+            url = SEARCH_URL_PART1 + Uri.encode(mSearch.getText().toString()) + SEARCH_URL_PART2;
             if (mIsPage2) {
                 url += "&page=2";
             }

@@ -168,9 +168,15 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void failedSearchClosesTheDialog() throws Exception {
+    public void failedSearchClosesTheDialogAndEmptiesTheList() throws Exception {
+        Activity activity = launch();
+        search(activity, "morning");
         server.stop(0);
-        search(launch(), "morning");
+        search(activity, "morning");
+
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("the list was not told of the emptied results", 0, list.getCount());
     }
 
     @Test
