@@ -124,14 +124,12 @@ public class MyListAdapter extends BaseAdapter {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Roaming is refused. The destination folder literal must match
-                // SearchFragment.FOLDER_NAME so that the path check above applies to the real
-                // target.
+                // Roaming is refused.
                 req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                         .setAllowedOverRoaming(false)
                         .setTitle(data.mSongName)
                         .setDescription(data.mSongSize)
-                        .setDestinationInExternalPublicDir("/mYMp3Downloader",data.mSongName);
+                        .setDestinationInExternalPublicDir(SearchFragment.FOLDER_NAME,data.mSongName);
 
                 DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.enqueue(req);

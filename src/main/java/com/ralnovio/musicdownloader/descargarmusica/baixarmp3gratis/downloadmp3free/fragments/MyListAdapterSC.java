@@ -157,7 +157,7 @@ public class MyListAdapterSC extends BaseAdapter {
                         .setAllowedOverRoaming(false)
                         .setTitle(data.title)
                         .setDescription(data.duration)
-                        .setDestinationInExternalPublicDir("/mYMp3Downloader",data.title+".mp3");
+                        .setDestinationInExternalPublicDir(SearchFragment.FOLDER_NAME,data.title+".mp3");
 
                 DownloadManager downloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
                 downloadManager.enqueue(req);

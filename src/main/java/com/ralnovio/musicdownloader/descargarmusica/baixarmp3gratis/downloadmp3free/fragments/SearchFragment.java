@@ -53,8 +53,7 @@ import org.jsoup.select.Elements;
 public class SearchFragment extends Fragment {
 
     /**
-     * Must match the "/mYMp3Downloader" literal that both adapters use as their download
-     * destination.
+     * The download folder below external storage that both adapters use as their destination.
      */
     public static final String FOLDER_NAME = "/mYMp3Downloader";
     /**
