@@ -88,9 +88,9 @@ public class MyListAdapter extends BaseAdapter {
         if (v == null) {
             v = LayoutInflater.from(mContext).inflate(R.layout.list_item, null);
             holder = new ViewHolder();
-            holder.mSongName = (TextView) v.findViewById(R.id.songName);
-            holder.mSongSize = (TextView) v.findViewById(R.id.songSize);
-            holder.mDownload = (ImageView) v.findViewById(R.id.downloadButton);
+            holder.mSongName = v.findViewById(R.id.songName);
+            holder.mSongSize = v.findViewById(R.id.songSize);
+            holder.mDownload = v.findViewById(R.id.downloadButton);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

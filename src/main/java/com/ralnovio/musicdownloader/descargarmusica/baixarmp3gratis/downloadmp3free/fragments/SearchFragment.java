@@ -128,7 +128,7 @@ public class SearchFragment extends Fragment {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_search, container, false);
 
-        mList = (ListView)mRootView.findViewById(R.id.list);
+        mList = mRootView.findViewById(R.id.list);
         mList.setEmptyView(mRootView.findViewById(R.id.infoContainer));
 
         mListItems = new ArrayList<>();
@@ -140,7 +140,7 @@ public class SearchFragment extends Fragment {
         // Only the track adapter is attached. mAdapter is filled only by GetList.
         mList.setAdapter(mAdapterSC);
 
-        mSearch = (EditText)mRootView.findViewById(R.id.search);
+        mSearch = mRootView.findViewById(R.id.search);
         mSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -177,7 +177,7 @@ public class SearchFragment extends Fragment {
 
         createFolder();
 
-        Banner banner = (Banner)mRootView.findViewById(R.id.startAppBanner);
+        Banner banner = mRootView.findViewById(R.id.startAppBanner);
         banner.showBanner();
 
         startAppAd = new StartAppAd(getActivity());
@@ -263,12 +263,10 @@ public class SearchFragment extends Fragment {
      * 65000 gives "1:05" and 3725000 gives "62:05".
      */
     private String readableTime(long duration) {
-        String out = "";
         int d = (int)(duration/1000);
-        int min = (int)(d)/60;
+        int min = d/60;
         int sec = d%60;
-        out = ""+min+":"+(sec<10 ? "0" : "")+sec;
-        return out;
+        return ""+min+":"+(sec<10 ? "0" : "")+sec;
     }
 
     /**
