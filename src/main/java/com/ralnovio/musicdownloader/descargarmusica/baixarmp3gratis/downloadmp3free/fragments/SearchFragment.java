@@ -323,10 +323,10 @@ public class SearchFragment extends Fragment {
                     ItemData data = new ItemData();
                     try {
                         Element td = item.getElementsByTag("td").get(0);
-                        Element url = item.getElementsByTag("a").get(0);
-                        String urlText = url.attr("href").split("=")[1];
+                        Element link = item.getElementsByTag("a").get(0);
+                        String urlText = link.attr("href").split("=")[1];
                         String downloadUrl = DOWNLOAD_URL+urlText;
-                        data.mSongName = url.text();
+                        data.mSongName = link.text();
                         // The size is the text after "Size:" in the row's first cell, up to any
                         // second "Size:".
                         data.mSongSize = "Size: "+td.text().split("Size:")[1];
